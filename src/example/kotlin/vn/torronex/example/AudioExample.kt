@@ -8,10 +8,8 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.min
-import kotlin.system.exitProcess
 import org.json.JSONObject
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 class AudioExample {
   @Test
   fun run() {
-    val (input, outDir, title, startSec, endSec) = System.getProperty(ARGS)!!.split("\n")
+    val (input, outDir, title, startSec, endSec) = exampleArgs()
     val application = RuntimeEnvironment.getApplication()
     val className = JSONObject(File("expo-module.config.json").readText())
       .getJSONObject("android").getJSONArray("modules").getString(0)
@@ -79,15 +77,7 @@ class AudioExample {
   }
 
   companion object {
-    // The test runs in Robolectric's own class loader: the arguments reach it as a system property.
-    private const val ARGS = "torronex.example.args"
-
     @JvmStatic
-    fun main(args: Array<String>) {
-      System.setProperty(ARGS, args.joinToString("\n"))
-      val result = JUnitCore.runClasses(AudioExample::class.java)
-      result.failures.forEach { println(it.trace) }
-      exitProcess(if (result.wasSuccessful()) 0 else 1)
-    }
+    fun main(args: Array<String>) = runExample(AudioExample::class.java, args)
   }
 }

@@ -4,10 +4,8 @@ import com.android.providers.calendar.CalendarProvider
 import expo.modules.calendar.next.domain.dto.extendedproperty.ExtendedPropertyInput
 import expo.modules.calendar.next.domain.model.calendar.CalendarAccount
 import expo.modules.calendar.next.domain.repositories.extendedproperty.ExtendedPropertyRepository
-import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 class CalendarExample {
   @Test
   fun run() = runBlocking {
-    val args = System.getProperty(ARGS)!!.split("\n")
+    val args = exampleArgs()
     Robolectric.setupContentProvider(CalendarProvider::class.java, "com.android.calendar")
     val repository = ExtendedPropertyRepository(RuntimeEnvironment.getApplication().contentResolver)
     val eventId = args[0].toLong()
@@ -34,15 +32,7 @@ class CalendarExample {
   }
 
   companion object {
-    // The test runs in Robolectric's own class loader: the arguments reach it as a system property.
-    private const val ARGS = "torronex.example.args"
-
     @JvmStatic
-    fun main(args: Array<String>) {
-      System.setProperty(ARGS, args.joinToString("\n"))
-      val result = JUnitCore.runClasses(CalendarExample::class.java)
-      result.failures.forEach { println(it.trace) }
-      exitProcess(if (result.wasSuccessful()) 0 else 1)
-    }
+    fun main(args: Array<String>) = runExample(CalendarExample::class.java, args)
   }
 }

@@ -137,6 +137,8 @@ class TorroNexAudioModuleTest {
   @Test
   fun stopAndDestroyEndTheRecording() {
     for (end in listOf({ definition.call("stop") }, { definition.destroy() })) {
+      events.clear()
+      recorder = null
       microphone()
       val wav = File(dir, "b.wav")
       definition.call("start", wav.path, "Họp")
@@ -176,9 +178,12 @@ class TorroNexAudioModuleTest {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     microphone(limit = -1)
     definition.call("start", null, "Họp")
-    assertEquals("ERR_BUSY", code { definition.call("start", null, "Họp") })
     await { events.isNotEmpty() }
     assertEquals(listOf("onError" to mapOf("message" to "read_failed")), events)
+    definition.call("stop")
+    microphone()
+    definition.call("start", null, "Họp")
+    assertEquals("ERR_BUSY", code { definition.call("start", null, "Họp") })
     definition.call("stop")
   }
 
