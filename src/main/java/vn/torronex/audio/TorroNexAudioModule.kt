@@ -113,6 +113,8 @@ class TorroNexAudioModule : Module() {
 
     synchronized(lock) {
       if (running) throw CodedException("ERR_BUSY", "Already recording", null)
+      // What a read error left held is released before a new recorder is opened.
+      if (record != null) stopRecording()
 
       val minBytes = AudioRecord.getMinBufferSize(
         SAMPLE_RATE,
@@ -173,7 +175,7 @@ class TorroNexAudioModule : Module() {
         if (read < 0) {
           sendEvent("onError", mapOf("message" to "read_failed"))
           // A read error ends the loop, but the recorder, the WAV file and the service stay held
-          // until `stop` is called.
+          // until `stop` or the next `start` is called.
           running = false
           break
         }

@@ -180,9 +180,10 @@ class TorroNexAudioModuleTest {
     definition.call("start", null, "Họp")
     await { events.isNotEmpty() }
     assertEquals(listOf("onError" to mapOf("message" to "read_failed")), events)
-    definition.call("stop")
+    val failed = recorder!!
     microphone()
     definition.call("start", null, "Họp")
+    assertEquals(AudioRecord.STATE_UNINITIALIZED, failed.state)
     assertEquals("ERR_BUSY", code { definition.call("start", null, "Họp") })
     definition.call("stop")
   }
