@@ -12,7 +12,7 @@ import android.os.IBinder
 
 /**
  * Foreground service that keeps the process, and so the recording, alive while the screen is off.
- * It shows notification 4201 with the "title" and "text" extras of the intent that started it.
+ * It shows notification NOTIFICATION_ID with the "title" and "text" extras of the intent that started it.
  */
 class RecordingService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
@@ -32,7 +32,7 @@ class RecordingService : Service() {
   }
 
   companion object {
-    private const val NOTIFICATION_ID = 4201
+    const val NOTIFICATION_ID = 4201
     private const val CHANNEL_ID = "torronex-recording"
 
     fun build(context: Context, title: String, text: String): Notification {

@@ -80,7 +80,7 @@ class TorroNexAudioModule : Module() {
         val manager =
           context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.notify(
-          4201,
+          RecordingService.NOTIFICATION_ID,
           RecordingService.build(context, title, text)
         )
       }
